@@ -1,0 +1,10 @@
+package com.norvanix.oam.protocol.logflow;
+
+public enum MetricVariableType {
+    BYTE,
+    SHORT,
+    LONG,
+    DOUBLE,
+    OBJECT,
+    INT;
+}

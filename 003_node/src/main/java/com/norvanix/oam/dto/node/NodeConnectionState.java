@@ -1,0 +1,6 @@
+package com.norvanix.oam.dto.node;
+
+public enum NodeConnectionState {
+    CONNECTED, DISCONNECTED,
+    DISABLED;
+}
