@@ -1,5 +1,7 @@
 package com.norvanix.oam.dto;
 
+import com.norvanix.oam.protocol.dto.ServerConfigRuleDto;
+
 import java.util.Set;
 
 public class ServerConfigDto {

@@ -98,7 +98,7 @@ public class AlarmStateManager {
         alertMessage.put("alarmValue", alarm.getValue());
         alertMessage.put("timestamp", timestamp);
         alertMessage.put("status", state.underAlarm ? "RAISED" : "CLEARED");
-        alertMessage.put("nodeHostName", alarm.getNode().getHostName());
+        alertMessage.put("nodeHostName", alarm.getNode() == null ? null : alarm.getNode().getHostName());
         alertMessage.put("mediaId", mediaId);
         alertMessage.put("metricEnumName", alarm.getMetric().getEnumName());
         alertMessage.put("metricValue", lastValue);

@@ -5,6 +5,9 @@ import com.norvanix.oam.dto.rule.RuleDeleteDto;
 import com.norvanix.oam.dto.rule.RuleDto;
 import com.norvanix.oam.dto.rule.RuleFindDto;
 import com.norvanix.oam.dto.rule.RuleUpdateDto;
+import com.norvanix.oam.logflow.EventType;
+import com.norvanix.oam.logflow.NodeChangeEvent;
+import com.norvanix.oam.logflow.PullServiceManager;
 import com.norvanix.oam.model.Profile;
 import com.norvanix.oam.model.ProfileRule;
 import com.norvanix.oam.repository.ProfileRepository;
@@ -27,6 +30,9 @@ public class ProfileRuleService extends AbstractDtoService<ProfileRule, RuleDto>
 
     @Autowired
     private ProfileRuleRepository profileRuleRepository;
+
+    @Autowired
+    private PullServiceManager pullServiceManager;
 
     @Override
     protected Type getDirectType() {
@@ -63,6 +69,7 @@ public class ProfileRuleService extends AbstractDtoService<ProfileRule, RuleDto>
         rule.setType(dto.getType());
         rule.setProfiles(dto.getProfiles().stream().map(e -> profileRepository.getOne(e)).collect(Collectors.toList()));
         profileRuleRepository.save(rule);
+        pullServiceManager.addEvent(new NodeChangeEvent(rule.getId(), EventType.RULE_EDIT));
     }
 
     public void deleteRule(RuleDeleteDto dto) throws ObjectNotFoundException {

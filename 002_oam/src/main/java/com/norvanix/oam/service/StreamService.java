@@ -93,7 +93,7 @@ public class StreamService extends AbstractDtoService<Stream, StreamDto> {
             result.addAll(streamRepository.findByNode(node.getId(), offset, limit));
         } else if (dto.getNodeIp() != null && !dto.getNodeIp().isEmpty()) {
             List<Node> nodes = nodeRepository.findNodeByIp(dto.getNodeIp());
-            if (nodes == null && nodes.isEmpty()) {
+            if (nodes == null || nodes.isEmpty()) {
                 throw new ObjectNotFoundException("Can not find node with ip " + dto.getNodeIp());
             }
             nodes.forEach(n -> result.addAll(streamRepository.findByNode(n.getId(), offset, limit)));
