@@ -102,11 +102,15 @@ public abstract class OamTestBase {
         return list("node_status/list", Map.of()).stream().anyMatch(s -> ((Number) s.get("id")).longValue() == id);
     }
 
-    protected static String awaitConfig(Predicate<String> match) throws InterruptedException {
-        for (String config = configs.poll(15, TimeUnit.SECONDS); config != null; config = configs.poll(15, TimeUnit.SECONDS)) {
-            if (match.test(config)) {
+    /** Waits for a pushed config that matches, sending keep-alives: a node's config is refreshed on its next packet */
+    protected static String awaitConfig(NodeStandIn node, Predicate<String> match) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            String config = configs.poll(200, TimeUnit.MILLISECONDS);
+            if (config != null && match.test(config)) {
                 return config;
             }
+            node.keepAlive();
         }
         throw new AssertionError("no matching config pushed");
     }
@@ -131,11 +135,11 @@ public abstract class OamTestBase {
     }
 
     /** Subscribes, adding what arrives to the queue; waits a moment so the broker holds the subscription */
-    protected StompSession.Subscription subscribe(StompSession session, String destination, BlockingQueue<Object> into) throws InterruptedException {
+    protected StompSession.Subscription subscribe(StompSession session, String destination, Class<?> type, BlockingQueue<Object> into) throws InterruptedException {
         StompSession.Subscription subscription = session.subscribe(destination, new StompFrameHandler() {
             @Override
             public Type getPayloadType(StompHeaders headers) {
-                return Object.class;
+                return type;
             }
 
             @Override

@@ -166,9 +166,8 @@ public class PullService extends Thread {
     @Override
     public void run() {
         log.info("Starting pull service....");
-        try {
-
-            Selector selector = Selector.open();
+        // closing the selector first lets the socket close for real in finally
+        try (Selector selector = Selector.open()) {
 
             socketChannel.configureBlocking(false);
 

@@ -1,0 +1,153 @@
+package com.norvanix.oam;
+
+import com.norvanix.oam.protocol.logflow.MetricType;
+import com.norvanix.oam.stub.NodeStandIn;
+import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class NodeConnectionTest extends OamTestBase {
+
+    @Autowired
+    private JdbcTemplate jdbc;
+
+    private List<Map<String, Object>> nodes(String hostname) {
+        return list("node/list", Map.of()).stream().filter(n -> hostname.equals(n.get("hostName"))).collect(Collectors.toList());
+    }
+
+    private long id(String path, String name) {
+        return list(path, Map.of()).stream().filter(i -> name.equals(i.get("name")))
+                .map(i -> ((Number) i.get("id")).longValue()).findFirst().orElseThrow();
+    }
+
+    /** The server has closed the node's connection: writing to it soon fails */
+    private static void assertDropped(NodeStandIn node) {
+        assertThrows(IOException.class, () -> {
+            for (int i = 0; i < 100; i++) {
+                node.keepAlive();
+                Thread.sleep(100);
+            }
+        });
+    }
+
+    @Test
+    void signedNodeIsRegisteredReportsItsRateAndKeepsItsRowOnReconnect() throws Exception {
+        long id;
+        try (NodeStandIn node = connect("reg-node", KEY)) {
+            id = nodeId("reg-node");
+            Map<String, Object> listed = nodes("reg-node").get(0);
+            assertEquals(List.of("127.0.0.1", List.of(id("profile/list", "default"))),
+                    List.of(listed.get("ip"), ((List<?>) listed.get("profiles")).stream().map(p -> ((Number) p).longValue()).collect(Collectors.toList())));
+            Number rate = await(() -> {
+                try {
+                    node.keepAlive();
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                Number r = (Number) list("node_status/list", Map.of("id", id)).get(0).get("rate");
+                return r.intValue() > 0 ? r : null;
+            });
+            assertTrue(rate.intValue() > 0);
+        }
+        await(() -> !connected(id));
+        try (NodeStandIn again = connect("reg-node", KEY)) {
+            assertEquals(id, nodeId("reg-node"));
+            assertEquals(1, nodes("reg-node").size());
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void configIsPushedAtConnectAndAfterEachChangeOfItsProfiles() throws Exception {
+        configs.clear();
+        try (NodeStandIn node = connect("cfg-node", KEY)) {
+            List<Map<String, Object>> config = new ObjectMapper().readValue(awaitConfig(node, c -> true), List.class);
+            assertEquals(1, config.size());
+            assertEquals(5, config.get(0).get("rate"));
+            assertTrue(((List<String>) config.get(0).get("metrics")).containsAll(List.of("VIDEO_RATE", "AUDIO_LOST")));
+            assertTrue(((List<Map<String, Object>>) config.get(0).get("rules")).contains(Map.of("filterType", 0, "filterValue", ".*")));
+
+            long nodeId = nodeId("cfg-node");
+            post("rule/create", Map.of("name", "cfg-r", "type", 1, "value", "cfg-v1", "profiles", List.of()));
+            long rule = id("rule/list", "cfg-r");
+            post("profile/create", Map.of("name", "cfg-p", "rate", 42, "metrics", List.of(4), "rules", List.of(rule)));
+            long profile = id("profile/list", "cfg-p");
+
+            post("node/update", Map.of("id", nodeId, "profiles", List.of(id("profile/list", "default"), profile)));
+            String withProfile = awaitConfig(node, c -> c.contains("\"rate\":42"));
+            assertTrue(withProfile.contains("\"filterType\":1,\"filterValue\":\"cfg-v1\"") && withProfile.contains("\"rate\":5"), withProfile);
+
+            post("profile/update", Map.of("id", profile, "name", "cfg-p", "rate", 43, "metrics", List.of(4), "rules", List.of(rule)));
+            awaitConfig(node, c -> c.contains("\"rate\":43"));
+
+            post("rule/update", Map.of("id", rule, "name", "cfg-r", "type", 1, "value", "cfg-v2", "profiles", List.of(profile)));
+            awaitConfig(node, c -> c.contains("cfg-v2"));
+        }
+    }
+
+    @Test
+    void deleteEndsTheConnectionAndRemovesNodeStreamsAndStatuses() throws Exception {
+        try (NodeStandIn node = connect("del-node", KEY)) {
+            long id = nodeId("del-node");
+            node.stream("del-pub", "live", StreamStatus.PUBLISHING, null);
+            node.stream("del-play", "live", StreamStatus.PLAYING, "del-pub");
+            List<Long> streams = await(() -> {
+                List<Long> ids = jdbc.queryForList("select id from stream where node_id = ?", Long.class, id);
+                return ids.size() == 2 ? ids : null;
+            });
+            await(() -> jdbc.queryForObject("select count(*) from stream_status where stream_id in (?, ?)", Long.class,
+                    streams.get(0), streams.get(1)) == 2);
+
+            assertEquals(null, post("node/delete", Map.of("id", id)).get("reason"));
+            assertDropped(node);
+            await(() -> nodes("del-node").isEmpty());
+            assertEquals(0L, jdbc.queryForObject("select count(*) from stream where node_id = ?", Long.class, id));
+            assertEquals(0L, jdbc.queryForObject("select count(*) from stream_status where stream_id in (?, ?)", Long.class,
+                    streams.get(0), streams.get(1)));
+        }
+    }
+
+    @Test
+    void wrongSignatureAndBadPacketSizesDropTheConnection() throws Exception {
+        try (NodeStandIn node = connect("bad-key-node", "not-the-key")) {
+            assertDropped(node);
+            assertEquals(List.of(), nodes("bad-key-node"));
+        }
+
+        // a header longer than a packet may be
+        try (Socket socket = new Socket("localhost", NODE_PORT)) {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeShort(2000);
+            out.write(new byte[100]);
+            out.flush();
+            socket.setSoTimeout(10000);
+            assertEquals(-1, socket.getInputStream().read());
+        }
+
+        // a packet longer than a packet may be, after a good header
+        try (NodeStandIn node = connect("big-packet-node", KEY)) {
+            long id = nodeId("big-packet-node");
+            node.send(0, MetricType.KEEP_ALIVE.ordinal(), new byte[1200]);
+            await(() -> !connected(id));
+            assertDropped(node);
+        }
+        assertEquals(Set.of(), list("node_status/list", Map.of()).stream()
+                .filter(s -> nodes("big-packet-node").get(0).get("id").equals(s.get("id"))).collect(Collectors.toSet()));
+    }
+}
