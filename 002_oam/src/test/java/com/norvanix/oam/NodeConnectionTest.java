@@ -1,11 +1,13 @@
 package com.norvanix.oam;
 
+import com.norvanix.oam.logflow.BinFlowServerService;
 import com.norvanix.oam.protocol.logflow.MetricType;
 import com.norvanix.oam.stub.NodeStandIn;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.Socket;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,9 @@ class NodeConnectionTest extends OamTestBase {
 
     @Autowired
     private JdbcTemplate jdbc;
+
+    @Autowired
+    private BinFlowServerService binFlowServerService;
 
     private List<Map<String, Object>> nodes(String hostname) {
         return list("node/list", Map.of()).stream().filter(n -> hostname.equals(n.get("hostName"))).collect(Collectors.toList());
@@ -124,7 +129,7 @@ class NodeConnectionTest extends OamTestBase {
     }
 
     @Test
-    void wrongSignatureAndBadPacketSizesDropTheConnection() throws Exception {
+    void wrongSignatureBadSizesAndEarlyClosesDropTheConnection() throws Exception {
         try (NodeStandIn node = connect("bad-key-node", "not-the-key")) {
             assertDropped(node);
             assertEquals(List.of(), nodes("bad-key-node"));
@@ -147,6 +152,16 @@ class NodeConnectionTest extends OamTestBase {
             await(() -> !connected(id));
             assertDropped(node);
         }
+        // clients that close before or during their header are let go, and the listener goes idle
+        try (Socket silent = new Socket("localhost", NODE_PORT); Socket partial = new Socket("localhost", NODE_PORT)) {
+            new DataOutputStream(partial.getOutputStream()).writeInt(100 << 16);
+        }
+        Thread.sleep(500);
+        long cpu = ManagementFactory.getThreadMXBean().getThreadCpuTime(binFlowServerService.getId());
+        Thread.sleep(1000);
+        long busy = ManagementFactory.getThreadMXBean().getThreadCpuTime(binFlowServerService.getId()) - cpu;
+        assertTrue(busy < 200_000_000L, "listener busy for " + busy / 1_000_000 + " ms of 1000");
+
         assertEquals(Set.of(), list("node_status/list", Map.of()).stream()
                 .filter(s -> nodes("big-packet-node").get(0).get("id").equals(s.get("id"))).collect(Collectors.toSet()));
     }

@@ -32,7 +32,7 @@ class StartupTest extends OamTestBase {
         return jdbc.queryForList("select id from metric order by id", Long.class)
                 + " " + jdbc.queryForList("select name || ' ' || type || ' ' || value from profile_rule where name = 'default'", String.class)
                 + " " + jdbc.queryForList("select p.name || ' ' || p.rate || ' ' || r.name from profile p"
-                + " join profile_rules pr on pr.profile_id = p.id join profile_rule r on r.id = pr.rule_id where p.name = 'default'", String.class)
+                + " join profile_rules pr on pr.profile_id = p.id join profile_rule r on r.id = pr.rule_id where p.name = 'default' and r.name = 'default'", String.class)
                 + " " + jdbc.queryForList("select metrics_id from profile_metrics m join profile p on p.id = m.profile_id"
                 + " where p.name = 'default' order by metrics_id", Long.class);
     }

@@ -97,29 +97,35 @@ public class BinFlowServerService extends Thread {
                     return;
                 }
                 ByteBuffer buffer = cache.get(client);
+                int read = 0;
                 if (buffer.position() < 2) {
                     buffer.limit(2);
-                    client.read(buffer);
+                    read = client.read(buffer);
                 }
 
-                if (buffer.position() < 2) {
+                if (buffer.position() < 2 && read >= 0) {
                     return;
                 }
 
+                // a client that closed (read -1) is dropped, else its key stays readable for ever
                 int size = buffer.getShort(0);
-                if (size < 0 || size > 1000) {
+                if (read < 0 || size < 0 || size > 1000) {
                     key.cancel();
                     cache.remove(client);
                     dropConnection(client);
                     return;
                 }
                 buffer.limit(size);
-                client.read(buffer);
+                read = client.read(buffer);
 
                 if (buffer.position() == size) {
                     key.cancel();
                     cache.remove(client);
                     processConnection(client, buffer);
+                } else if (read < 0) {
+                    key.cancel();
+                    cache.remove(client);
+                    dropConnection(client);
                 }
             } catch (Exception e) {
                 log.error("Can not process client socket", e);
