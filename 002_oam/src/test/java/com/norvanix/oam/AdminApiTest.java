@@ -21,14 +21,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AdminApiTest extends OamTestBase {
 
-    private static Map<String, Object> byName(List<Map<String, Object>> items, String name) {
-        return items.stream().filter(i -> name.equals(i.get("name"))).findFirst().orElse(null);
-    }
-
-    private long id(String path, String name) {
-        return ((Number) byName(list(path, Map.of()), name).get("id")).longValue();
-    }
-
     private static List<Long> ids(Object numbers) {
         return ((List<?>) numbers).stream().map(n -> ((Number) n).longValue()).sorted().collect(Collectors.toList());
     }

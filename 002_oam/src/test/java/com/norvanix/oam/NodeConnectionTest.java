@@ -36,11 +36,6 @@ class NodeConnectionTest extends OamTestBase {
         return list("node/list", Map.of()).stream().filter(n -> hostname.equals(n.get("hostName"))).collect(Collectors.toList());
     }
 
-    private long id(String path, String name) {
-        return list(path, Map.of()).stream().filter(i -> name.equals(i.get("name")))
-                .map(i -> ((Number) i.get("id")).longValue()).findFirst().orElseThrow();
-    }
-
     /** The server has closed the node's connection: writing to it soon fails */
     private static void assertDropped(NodeStandIn node) {
         assertThrows(IOException.class, () -> {

@@ -85,6 +85,15 @@ public abstract class OamTestBase {
         return (List<Map<String, Object>>) answer.get("payload");
     }
 
+    protected static Map<String, Object> byName(List<Map<String, Object>> items, String name) {
+        return items.stream().filter(i -> name.equals(i.get("name"))).findFirst().orElse(null);
+    }
+
+    /** Id of the item of that name in /api/{path} */
+    protected long id(String path, String name) {
+        return ((Number) byName(list(path, Map.of()), name).get("id")).longValue();
+    }
+
     protected NodeStandIn connect(String hostname, String key) throws Exception {
         return new NodeStandIn("localhost", NODE_PORT, hostname + "-id", hostname, "127.0.0.1", key);
     }

@@ -193,7 +193,7 @@ class StreamJobsTest extends OamTestBase {
         Map<String, Object> alarm = new HashMap<>(Map.of("name", name, "metric", metric.ordinal(), "type", type, "value", value, "time", time));
         alarm.put("node", node);
         assertNull(post("alarm/create", alarm).get("reason"));
-        return list("alarm/list", Map.of()).stream().filter(a -> name.equals(a.get("name"))).findFirst().get();
+        return byName(list("alarm/list", Map.of()), name);
     }
 
     @SuppressWarnings("unchecked")
