@@ -2,11 +2,13 @@ package com.norvanix.oam.model;
 
 import java.util.List;
 
+import javax.persistence.CascadeType;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.ManyToMany;
+import javax.persistence.OneToMany;
 
 /**
  * A media-server node that has connected.
@@ -23,6 +25,10 @@ public class Node {
 
     @ManyToMany
     private List<Profile> profiles;
+
+    // the alarms bound to a node go with it
+    @OneToMany(mappedBy = "node", cascade = CascadeType.REMOVE)
+    private List<Alarm> alarms;
 
     public Long getId() {
         return id;

@@ -15,7 +15,7 @@ public class Profile {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
-    private Long id;
+    private long id;
     private String name;
     private int rate;
 
@@ -28,11 +28,17 @@ public class Profile {
             inverseJoinColumns = @JoinColumn(name = "rule_id"))
     private List<ProfileRule> rules;
 
-    public Long getId() {
+    // a deleted profile leaves its nodes: Node.profiles maps the same table
+    @ManyToMany
+    @JoinTable(name = "node_profiles", joinColumns = @JoinColumn(name = "profiles_id"),
+            inverseJoinColumns = @JoinColumn(name = "node_id"))
+    private List<Node> nodes;
+
+    public long getId() {
         return id;
     }
 
-    public void setId(Long id) {
+    public void setId(long id) {
         this.id = id;
     }
 

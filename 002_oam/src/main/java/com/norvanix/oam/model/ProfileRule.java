@@ -18,7 +18,7 @@ public class ProfileRule {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
-    private Long id;
+    private long id;
     private String name;
     private Long type;
     private String value;
@@ -29,11 +29,11 @@ public class ProfileRule {
             inverseJoinColumns = @JoinColumn(name = "profile_id"))
     private List<Profile> profiles;
 
-    public Long getId() {
+    public long getId() {
         return id;
     }
 
-    public void setId(Long id) {
+    public void setId(long id) {
         this.id = id;
     }
 
