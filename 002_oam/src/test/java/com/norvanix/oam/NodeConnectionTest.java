@@ -74,7 +74,9 @@ class NodeConnectionTest extends OamTestBase {
 
     @Test
     @SuppressWarnings("unchecked")
-    void configIsPushedAtConnectAndAfterEachChangeOfItsProfiles() throws Exception {
+    void configIsPushedAtConnectAndAfterEachChangeOfItsProfilesAndDeletesTakeTheirLinks() throws Exception {
+        // profile and rule ids past 127 still match as numbers
+        jdbc.queryForList("select setval(pg_get_serial_sequence('profile', 'id'), 200), setval(pg_get_serial_sequence('profile_rule', 'id'), 200)");
         configs.clear();
         try (NodeStandIn node = connect("cfg-node", KEY)) {
             List<Map<String, Object>> config = new ObjectMapper().readValue(awaitConfig(node, c -> true), List.class);
@@ -88,6 +90,7 @@ class NodeConnectionTest extends OamTestBase {
             long rule = id("rule/list", "cfg-r");
             post("profile/create", Map.of("name", "cfg-p", "rate", 42, "metrics", List.of(4), "rules", List.of(rule)));
             long profile = id("profile/list", "cfg-p");
+            assertEquals(rule, ((Number) list("rule/list", Map.of("profile", profile)).get(0).get("id")).longValue());
 
             post("node/update", Map.of("id", nodeId, "profiles", List.of(id("profile/list", "default"), profile)));
             String withProfile = awaitConfig(node, c -> c.contains("\"rate\":42"));
@@ -98,6 +101,14 @@ class NodeConnectionTest extends OamTestBase {
 
             post("rule/update", Map.of("id", rule, "name", "cfg-r", "type", 1, "value", "cfg-v2", "profiles", List.of(profile)));
             awaitConfig(node, c -> c.contains("cfg-v2"));
+
+            assertEquals(null, post("profile/delete", Map.of("id", profile)).get("reason"));
+            assertEquals(1, ((List<?>) nodes("cfg-node").get(0).get("profiles")).size());
+
+            post("alarm/create", Map.of("name", "cfg-a", "metric", 4, "type", 1, "value", 100, "time", 50, "node", nodeId));
+            post("node/delete", Map.of("id", nodeId));
+            await(() -> nodes("cfg-node").isEmpty());
+            assertEquals(null, byName(list("alarm/list", Map.of()), "cfg-a"));
         }
     }
 
@@ -120,34 +131,6 @@ class NodeConnectionTest extends OamTestBase {
             assertEquals(0L, jdbc.queryForObject("select count(*) from stream where node_id = ?", Long.class, id));
             assertEquals(0L, jdbc.queryForObject("select count(*) from stream_status where stream_id in (?, ?)", Long.class,
                     streams.get(0), streams.get(1)));
-        }
-    }
-
-    @Test
-    void idsPast127MatchAndDeletesTakeNodeLinksAndBoundAlarms() throws Exception {
-        jdbc.queryForList("select setval(pg_get_serial_sequence('profile', 'id'), 200), setval(pg_get_serial_sequence('profile_rule', 'id'), 200)");
-        try (NodeStandIn node = connect("big-id-node", KEY)) {
-            long id = nodeId("big-id-node");
-            post("rule/create", Map.of("name", "big-r", "type", 1, "value", "big-v1", "profiles", List.of()));
-            long rule = id("rule/list", "big-r");
-            post("profile/create", Map.of("name", "big-p", "rate", 62, "metrics", List.of(4), "rules", List.of(rule)));
-            long profile = id("profile/list", "big-p");
-            assertEquals(rule, ((Number) list("rule/list", Map.of("profile", profile)).get(0).get("id")).longValue());
-
-            post("node/update", Map.of("id", id, "profiles", List.of(id("profile/list", "default"), profile)));
-            awaitConfig(node, c -> c.contains("\"rate\":62"));
-            post("profile/update", Map.of("id", profile, "name", "big-p", "rate", 63, "metrics", List.of(4), "rules", List.of(rule)));
-            awaitConfig(node, c -> c.contains("\"rate\":63"));
-            post("rule/update", Map.of("id", rule, "name", "big-r", "type", 1, "value", "big-v2", "profiles", List.of(profile)));
-            awaitConfig(node, c -> c.contains("big-v2"));
-
-            assertEquals(null, post("profile/delete", Map.of("id", profile)).get("reason"));
-            assertEquals(1, ((List<?>) nodes("big-id-node").get(0).get("profiles")).size());
-
-            post("alarm/create", Map.of("name", "big-a", "metric", 4, "type", 1, "value", 100, "time", 50, "node", id));
-            post("node/delete", Map.of("id", id));
-            await(() -> nodes("big-id-node").isEmpty());
-            assertEquals(null, byName(list("alarm/list", Map.of()), "big-a"));
         }
     }
 
