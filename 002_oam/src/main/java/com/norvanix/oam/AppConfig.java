@@ -16,6 +16,7 @@ import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -127,7 +128,9 @@ public class AppConfig {
                 // drop the trailing comma
                 query.setLength(query.length() - 1);
                 log.info("Execute update table query: " + query.toString());
-                timeScaleDbConnection.createStatement().executeUpdate(query.toString());
+                try (Statement statement = timeScaleDbConnection.createStatement()) {
+                    statement.executeUpdate(query.toString());
+                }
             } else {
                 log.info("No update need for timescale db");
             }
@@ -139,12 +142,12 @@ public class AppConfig {
     }
 
     private HashSet<String> getTimescaleMetadata() throws SQLException {
-        ResultSet rs = timeScaleDbConnection.createStatement().
-                executeQuery("SELECT DISTINCT column_name FROM information_schema.columns WHERE table_schema='public' AND table_name = 'conditions'");
-
         HashSet<String> columns = new HashSet<>();
-        while (rs.next()) {
-            columns.add(rs.getString(1));
+        try (Statement statement = timeScaleDbConnection.createStatement();
+             ResultSet rs = statement.executeQuery("SELECT DISTINCT column_name FROM information_schema.columns WHERE table_schema='public' AND table_name = 'conditions'")) {
+            while (rs.next()) {
+                columns.add(rs.getString(1));
+            }
         }
 
         return columns;

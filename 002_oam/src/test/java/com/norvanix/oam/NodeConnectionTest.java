@@ -69,6 +69,12 @@ class NodeConnectionTest extends OamTestBase {
         try (NodeStandIn again = connect("reg-node", KEY)) {
             assertEquals(id, nodeId("reg-node"));
             assertEquals(1, nodes("reg-node").size());
+            // a connect while the previous connection lives ends that one, and the node stays connected
+            try (NodeStandIn third = connect("reg-node", KEY)) {
+                assertDropped(again);
+                third.keepAlive();
+                assertTrue(connected(id));
+            }
         }
     }
 
@@ -151,6 +157,13 @@ class NodeConnectionTest extends OamTestBase {
             assertEquals(-1, socket.getInputStream().read());
         }
 
+        // a header shorter than the fields before its type
+        try (Socket socket = new Socket("localhost", NODE_PORT)) {
+            new DataOutputStream(socket.getOutputStream()).writeInt(4 << 16);
+            socket.setSoTimeout(10000);
+            assertEquals(-1, socket.getInputStream().read());
+        }
+
         // a packet longer than a packet may be, after a good header
         try (NodeStandIn node = connect("big-packet-node", KEY)) {
             long id = nodeId("big-packet-node");
@@ -158,9 +171,13 @@ class NodeConnectionTest extends OamTestBase {
             await(() -> !connected(id));
             assertDropped(node);
         }
-        // clients that close before or during their header are let go, and the listener goes idle
-        try (Socket silent = new Socket("localhost", NODE_PORT); Socket partial = new Socket("localhost", NODE_PORT)) {
+        // clients that close or reset before or during their header are let go, and the listener goes idle
+        try (Socket silent = new Socket("localhost", NODE_PORT); Socket partial = new Socket("localhost", NODE_PORT);
+             Socket reset = new Socket("localhost", NODE_PORT)) {
             new DataOutputStream(partial.getOutputStream()).writeInt(100 << 16);
+            reset.getOutputStream().write(0);
+            Thread.sleep(200);
+            reset.setSoLinger(true, 0);
         }
         Thread.sleep(500);
         long cpu = ManagementFactory.getThreadMXBean().getThreadCpuTime(binFlowServerService.getId());

@@ -16,7 +16,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.messaging.simp.stomp.StompSession;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -113,7 +116,9 @@ class StreamJobsTest extends OamTestBase {
             assertEquals(1, first.size());
             assertEquals(1, second.size());
             assertFalse(first.equals(second));
-            assertEquals(List.of("hist-play"), field(list("stream/history", find("node", id, "mediaId", "hist-play")), "mediaId"));
+            for (String media : List.of("hist-pub", "hist-play")) {
+                assertEquals(List.of(media), field(list("stream/history", find("node", id, "mediaId", media, "limit", 1)), "mediaId"));
+            }
             assertEquals(List.of("hist-play"), field(list("stream/history", find("node", id, "publisher", pub.get("id"))), "mediaId"));
             assertEquals(List.of("hist-pub"), field(list("stream/history", find("node", id, "status", "UNPUBLISHED")), "mediaId"));
             assertEquals(List.of(), list("stream/history", find("node", id, "name", "other")));
@@ -209,7 +214,8 @@ class StreamJobsTest extends OamTestBase {
     }
 
     @Test
-    void alarmsRaiseAndClearOnAlarmsForTheirNodeAndForEveryNode() throws Exception {
+    @ExtendWith(OutputCaptureExtension.class)
+    void alarmsRaiseAndClearOnAlarmsForTheirNodeAndForEveryNode(CapturedOutput output) throws Exception {
         StompSession session = stomp();
         BlockingQueue<Object> alarms = new LinkedBlockingQueue<>();
         subscribe(session, "/alarms", Map.class, alarms);
@@ -239,6 +245,13 @@ class StreamJobsTest extends OamTestBase {
             }
             assertEquals(List.of(), drain(alarms, "lc-node", 500));
             assertTrue(connected(id));
+
+            // the node still holds lc-all as it was at connect, with no node: bound to this node, then deleted
+            Map<String, Object> bound = new HashMap<>(everyNode);
+            bound.put("node", id);
+            assertNull(post("alarm/update", bound).get("reason"));
+            assertNull(post("alarm/delete", Map.of("id", everyNode.get("id"))).get("reason"));
+            await(() -> output.getOut().contains("Remove alarm lc-all from node"));
         } finally {
             post("alarm/delete", Map.of("id", everyNode.get("id")));
             session.disconnect();

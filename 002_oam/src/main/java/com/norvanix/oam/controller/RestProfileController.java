@@ -142,7 +142,7 @@ public class RestProfileController {
             event.setInfo("Can not find profile: " + e);
             log.error("Can not find profile", e);
         } catch (Exception e){
-            event.setReason(ResponseReason.OBJECT_NOT_FOUND);
+            event.setReason(ResponseReason.PERSIST_EXCEPTION);
             event.setInfo("Can not find profile: " + e);
             log.error("Can not find profile", e);
         }
@@ -158,7 +158,7 @@ public class RestProfileController {
             event.setInfo("Can not update profile: " + e);
             log.error("Can not update profile", e);
         } catch (Exception e){
-            event.setReason(ResponseReason.OBJECT_NOT_FOUND);
+            event.setReason(ResponseReason.PERSIST_EXCEPTION);
             event.setInfo("Can not update profile: " + e);
             log.error("Can not update profile", e);
         }
@@ -174,7 +174,7 @@ public class RestProfileController {
             event.setInfo("Can not delete profile: " + e);
             log.error("Can not delete profile", e);
         } catch (Exception e){
-            event.setReason(ResponseReason.OBJECT_NOT_FOUND);
+            event.setReason(ResponseReason.PERSIST_EXCEPTION);
             event.setInfo("Can not delete profile: " + e);
             log.error("Can not delete profile", e);
         }
@@ -190,7 +190,7 @@ public class RestProfileController {
             event.setInfo("Can not create profile: " + e);
             log.error("Can not create profile", e);
         } catch (Exception e){
-            event.setReason(ResponseReason.OBJECT_NOT_FOUND);
+            event.setReason(ResponseReason.PERSIST_EXCEPTION);
             event.setInfo("Can not create profile: " + e);
             log.error("Can not create profile", e);
         }

@@ -140,8 +140,12 @@ public class RestStreamController {
         ServiceEvent event = new ServiceEvent();
         try {
             event.setPayload(streamService.listStream(dto));
-        } catch (Exception e) {
+        } catch (ObjectNotFoundException e) {
             event.setReason(ResponseReason.OBJECT_NOT_FOUND);
+            event.setInfo("Can not list stream: " + e.getMessage());
+            log.error("Can not list stream", e);
+        } catch (Exception e) {
+            event.setReason(ResponseReason.PERSIST_EXCEPTION);
             event.setInfo("Can not list stream: " + e.getMessage());
             log.error("Can not list stream", e);
         }

@@ -117,8 +117,8 @@ public class AlarmStateManager {
                 }
                 alarms.get(e.getMetric().getId()).put(e.getId(), e);
             });
+            log.info("Refresh alarm list for node " + id + " - " + alarms);
         }
-        log.info("Refresh alarm list for node " + id + " - " + alarms);
     }
 
     public void updateAlarm(long id) {
@@ -144,7 +144,7 @@ public class AlarmStateManager {
             alarms.values().forEach(e -> {
                 Alarm a = e.remove(id);
                 if (a != null) {
-                    log.info("Remove alarm " + a.getName() + " from node: " + a.getNode().getId());
+                    log.info("Remove alarm " + a.getName() + " from node: " + (a.getNode() == null ? null : a.getNode().getId()));
                 }
             });
         }

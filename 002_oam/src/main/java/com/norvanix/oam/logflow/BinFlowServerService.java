@@ -129,18 +129,21 @@ public class BinFlowServerService extends Thread {
                 }
             } catch (Exception e) {
                 log.error("Can not process client socket", e);
+                key.cancel();
+                cache.remove(key.channel());
+                dropConnection((SocketChannel) key.channel());
             }
         }
     }
 
     private void processConnection(SocketChannel client, ByteBuffer buff) {
         buff.flip();
-        // skip the size prefix and two long fields preceding the packet type
-        buff.getShort();
-        buff.getLong();
-        buff.getLong();
-        int type = buff.get();
         try {
+            // skip the size prefix and two long fields preceding the packet type
+            buff.getShort();
+            buff.getLong();
+            buff.getLong();
+            int type = buff.get();
             if (type != MetricType.HEADER_RESOURCE.ordinal()) {
                 throw new Exception("Invalid header packet: ");
             }

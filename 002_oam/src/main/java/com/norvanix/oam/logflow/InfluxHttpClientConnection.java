@@ -18,6 +18,10 @@ import io.netty.handler.codec.http.HttpHeaderValues;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpVersion;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
 import org.influxdb.dto.Point;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,7 +51,7 @@ public class InfluxHttpClientConnection extends ChannelInitializer<SocketChannel
     }
 
     public void addToBufferMetric(Point p) {
-        buffer.writeBytes(p.lineProtocol().getBytes());
+        buffer.writeBytes(p.lineProtocol().getBytes(StandardCharsets.UTF_8));
         buffer.writeByte('\n');
 
         if (buffer.readableBytes() < 10000) {
@@ -58,7 +62,7 @@ public class InfluxHttpClientConnection extends ChannelInitializer<SocketChannel
 
         readyToSend = false;
         DefaultFullHttpRequest request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST,
-                "/write?u=" + user + "&p=" + password + "&db=" + db + "&rp=" + retention + "&precision=n&consistency=one");
+                "/write?u=" + encode(user) + "&p=" + encode(password) + "&db=" + encode(db) + "&rp=" + encode(retention) + "&precision=n&consistency=one");
         request.headers().set(HttpHeaderNames.HOST, host + ":" + port);
         request.headers().set(HttpHeaderNames.CONNECTION, HttpHeaderValues.KEEP_ALIVE);
         request.headers().set(HttpHeaderNames.ACCEPT_ENCODING, HttpHeaderValues.GZIP);
@@ -69,7 +73,14 @@ public class InfluxHttpClientConnection extends ChannelInitializer<SocketChannel
         channel.writeAndFlush(request);
     }
 
+    private static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
     public void connect() {
+        if (eventGroup.isShuttingDown()) {
+            return;
+        }
         Bootstrap bootstrap = new Bootstrap();
         bootstrap.group(eventGroup).channel(NioSocketChannel.class).handler(this);
         bootstrap.connect(host, port).addListener((ChannelFutureListener) future -> {
@@ -80,6 +91,7 @@ public class InfluxHttpClientConnection extends ChannelInitializer<SocketChannel
                     setReady();
                 } else {
                     log.error("Can not connect to influx server", future.cause());
+                    eventGroup.schedule(this::connect, 1, TimeUnit.SECONDS);
                 }
             }
         });

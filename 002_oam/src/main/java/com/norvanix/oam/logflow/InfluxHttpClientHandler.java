@@ -28,6 +28,12 @@ public class InfluxHttpClientHandler extends SimpleChannelInboundHandler<HttpObj
     }
 
     @Override
+    public void channelInactive(ChannelHandlerContext ctx) {
+        // a dropped connection is made again, unless it was shut down
+        connection.connect();
+    }
+
+    @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
         log.error("Influx HTTP connection error", cause);
         ctx.close();

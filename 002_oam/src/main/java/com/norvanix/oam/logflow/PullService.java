@@ -38,7 +38,7 @@ public class PullService extends Thread {
 
     private final BitrateStatistic bitRate = new BitrateStatistic();
 
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private String ip;
 

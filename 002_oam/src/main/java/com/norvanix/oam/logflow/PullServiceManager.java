@@ -53,7 +53,7 @@ public class PullServiceManager extends Thread {
 
 	private BlockingQueue<NodeChangeEvent> queue = new ArrayBlockingQueue<>(100);
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	public void addEvent(NodeChangeEvent event) {
 		queue.add(event);
@@ -96,12 +96,16 @@ public class PullServiceManager extends Thread {
 
 	private synchronized void removeFromPull(PullService service) {
 		log.info("Remove service from connection pull: " + service.getHostName() + "(" + service.getIp() + ")");
-		pulls.remove(service.getNodeId());
+		pulls.remove(service.getNodeId(), service);
 	}
 
 	private synchronized void addToPull(PullService service) {
 		log.info("Add service from connection pull: " + service.getHostName() + "(" + service.getIp() + ")");
-		pulls.put(service.getNodeId(), service);
+		// a node that connects again replaces its previous connection
+		PullService previous = pulls.put(service.getNodeId(), service);
+		if (previous != null) {
+			previous.shutdown();
+		}
 		service.setTerminateListener(pull -> {
 			removeFromPull(pull);
 		});

@@ -90,17 +90,17 @@ public class StreamService extends AbstractDtoService<Stream, StreamDto> {
             if (node == null) {
                 throw new ObjectNotFoundException("Can not find node with hostname " + dto.getNodeHostName());
             }
-            result.addAll(streamRepository.findByNode(node.getId(), offset, limit));
+            result.addAll(streamRepository.findByNode(node.getId(), 0, Long.MAX_VALUE));
         } else if (dto.getNodeIp() != null && !dto.getNodeIp().isEmpty()) {
             List<Node> nodes = nodeRepository.findNodeByIp(dto.getNodeIp());
             if (nodes == null || nodes.isEmpty()) {
                 throw new ObjectNotFoundException("Can not find node with ip " + dto.getNodeIp());
             }
-            nodes.forEach(n -> result.addAll(streamRepository.findByNode(n.getId(), offset, limit)));
+            nodes.forEach(n -> result.addAll(streamRepository.findByNode(n.getId(), 0, Long.MAX_VALUE)));
         } else {
             if (dto.getNode() != null) {
                 Node node = nodeRepository.findById(dto.getNode()).orElseThrow(() -> new ObjectNotFoundException("Can not find node with id " + dto.getNode()));
-                result.addAll(streamRepository.findByNode(node.getId(), offset, limit));
+                result.addAll(streamRepository.findByNode(node.getId(), 0, Long.MAX_VALUE));
             } else {
                 throw new ObjectNotFoundException("Specify host criteria");
             }
@@ -114,6 +114,9 @@ public class StreamService extends AbstractDtoService<Stream, StreamDto> {
                 .filter(e -> !nameIsFiltered || e.getName().equals(dto.getName()))
                 .filter(e -> !publisherIsFiltered || (e.getPublisher() != null && Objects.equals(e.getPublisher().getId(), dto.getPublisher())))
                 .filter(e -> !statusIsFiltered || dto.getStatus().equals(e.getStatus()))
+                // the page is taken from the matching streams
+                .skip(offset)
+                .limit(limit)
                 .map(e -> {
                     StreamDto d = new StreamDto();
                     d.setCreateDate(e.getCreateDate());

@@ -70,6 +70,7 @@ public class TimeScaleDbService implements MetricHistoryService {
 
         } catch (Exception e) {
             log.error("Can not fetch timeScaleDb metrics", e);
+            throw new IllegalStateException("Can not fetch timeScaleDb metrics: " + e.getMessage(), e);
         }
         return out;
     }
