@@ -55,7 +55,7 @@ public class WsConfig implements WebSocketMessageBrokerConfigurer {
             return;
         }
         String[] parts = destination.substring(STREAM_PREFIX.length()).split("/", 2);
-        PullService pull = parts.length == 2 ? pullServiceManager.getPullById(Long.valueOf(parts[0])) : null;
+        PullService pull = parts.length == 2 && parts[0].matches("\\d+") ? pullServiceManager.getPullById(Long.valueOf(parts[0])) : null;
         if (pull == null) {
             log.warn("Can not listen " + destination + ": node is not connected");
             return;

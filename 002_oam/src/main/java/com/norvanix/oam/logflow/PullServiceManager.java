@@ -224,7 +224,7 @@ public class PullServiceManager extends Thread {
 			Node node = nodeRepository.findById(id).orElse(null);
 			node.setDeleted(true);
 			nodeRepository.save(node);
-			PullService service = pulls.get(id);
+			PullService service = getPullById(id);
 			if (service != null) {
 				service.shutdown();
 				service.join(5000);
