@@ -35,7 +35,7 @@ import com.sun.net.httpserver.HttpServer;
  * timestamp (long), type (byte), body. It also serves POST /rest-api/api/metric_config,
  * where the server pushes the node's config.
  *
- * Run: java -cp 001_norvanix/target/classes:stubs/target/classes com.norvanix.oam.stub.NodeStandIn [key=value ...]
+ * Run: java -cp norvanix/target/classes:stubs/target/classes com.norvanix.oam.stub.NodeStandIn [key=value ...]
  * keys: server, listening_port, node_id, hostname, ip, security_key, wcs_rest_port.
  * Input lines: "stream mediaId name STATUS [parentMediaId]" and "metric mediaId TYPE value [TYPE value ...]".
  */
