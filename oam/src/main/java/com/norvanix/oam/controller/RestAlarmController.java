@@ -65,7 +65,7 @@ public class RestAlarmController {
 
     @MessageMapping("/api/alarm/update")
     @SendToUser("/service")
-    public ServiceEvent updateNode(Request<AlarmUpdateDto> dto) {
+    public ServiceEvent updateAlarm(Request<AlarmUpdateDto> dto) {
         if (log.isDebugEnabled()) {
             log.debug("handle request ws /node/update " + dto);
         }
@@ -103,7 +103,7 @@ public class RestAlarmController {
 
     @MessageMapping("/api/alarm/list")
     @SendToUser("/service")
-    public ServiceEvent listMetric(Request<AlarmFindDto> dto) {
+    public ServiceEvent listAlarm(Request<AlarmFindDto> dto) {
         if (log.isDebugEnabled()) {
             log.debug("handle request ws /alarm/list " + dto);
         }

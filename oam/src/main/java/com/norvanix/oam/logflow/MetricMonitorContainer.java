@@ -11,7 +11,7 @@ import java.util.Map;
 public class MetricMonitorContainer {
     private List<Map<String, Object>> history = new ArrayList<>();
     private int refCounter = 0;
-    private long lastSentTimeout = System.currentTimeMillis();
+    private long lastSentTimestamp = System.currentTimeMillis();
 
     public MetricMonitorContainer() {
     }
@@ -32,7 +32,7 @@ public class MetricMonitorContainer {
 
     public void clearHistory(long timestamp) {
         history.clear();
-        lastSentTimeout = timestamp;
+        lastSentTimestamp = timestamp;
     }
 
     public void addHistory(Map<String, Object> item) {
@@ -45,7 +45,7 @@ public class MetricMonitorContainer {
 
     public boolean readyToSent(long currentTimestamp, long maxSize, long maxTimeout) {
         if (history.size() >= maxSize) return true;
-        long elapsed = currentTimestamp - lastSentTimeout;
+        long elapsed = currentTimestamp - lastSentTimestamp;
         return history.size() > 0 && elapsed > maxTimeout;
     }
 }

@@ -58,7 +58,7 @@ public class MetricProcessor {
 
     private final Object metricStorageLock = new Object(); // protect metric storage (monitorStream)
 
-    private final HashMap<Long, MetricResource> map = new HashMap<>();
+    private final HashMap<Long, MetricResource> metricResources = new HashMap<>();
 
     private final Map<String, MetricMonitorContainer> monitorStream = new HashMap<>();
 
@@ -68,8 +68,8 @@ public class MetricProcessor {
 
     public void processMetric(long nodeId, ByteBuffer buff, int type, long metricId, long timestamp, Function<String, StreamItem> cache) {
         MetricResource metricResource;
-        synchronized(map) {
-            metricResource = map.get(metricId);
+        synchronized(metricResources) {
+            metricResource = metricResources.get(metricId);
         }
         if (metricResource == null) {
             return;
@@ -180,8 +180,8 @@ public class MetricProcessor {
         byte[] b = new byte[size - 19];
         buff.get(b, 0, b.length);
         MetricResource description = (MetricResource) MetricResource.deserialize(b);
-        synchronized(map) {
-            map.put(description.seq, description);
+        synchronized(metricResources) {
+            metricResources.put(description.seq, description);
         }
     }
 
@@ -229,8 +229,8 @@ public class MetricProcessor {
                     path("/rest-api/api/metric_config");
             try {
                 log.debug("Send new config to server " + ip + " - " + config);
-                ResponseEntity<String> rateResponse = rest.exchange(builder.toUriString(), HttpMethod.POST, entity, new ParameterizedTypeReference<String>() {});
-                return CompletableFuture.completedFuture(rateResponse.getBody());
+                ResponseEntity<String> response = rest.exchange(builder.toUriString(), HttpMethod.POST, entity, new ParameterizedTypeReference<String>() {});
+                return CompletableFuture.completedFuture(response.getBody());
             } catch (Exception e) {
                 log.error("Error while REST query to", e);
                 return CompletableFuture.completedFuture("Error: " + e.getMessage());

@@ -139,10 +139,10 @@ public class PullServiceManager extends Thread {
 					PullService service = pulls.get(relatedId);
 					if ((a.getNode() != null && !relatedId.equals(a.getNode().getId()))) {
 						// this pull service is not affected. Need to check previous service
-						PullService newSerivce = pulls.get(a.getNode().getId());
-						if (newSerivce != null) {
+						PullService newService = pulls.get(a.getNode().getId());
+						if (newService != null) {
 							// send to affected node pull
-							newSerivce.doUpdateAlarm(id);
+							newService.doUpdateAlarm(id);
 						}
 						if (service != null) {
 							// send to previous node to remove
@@ -198,7 +198,7 @@ public class PullServiceManager extends Thread {
 							deletePullService(event.getId());
 							break;
 						case PROFILE_EDIT:
-							searchAffectedPullPerlProfile(event.getId());
+							searchAffectedPullPerProfile(event.getId());
 							break;
 						case RULE_EDIT:
 							searchAffectedPullPerRule(event.getId());
@@ -240,7 +240,7 @@ public class PullServiceManager extends Thread {
 		}
 	}
 
-	private synchronized void searchAffectedPullPerlProfile(Long id) {
+	private synchronized void searchAffectedPullPerProfile(Long id) {
 		nodeService.findNodePerProfile(id).stream().filter(e -> pulls.containsKey(e.getId())).forEach(e -> pulls.get(e.getId()).doRefresh());
 	}
 
@@ -263,12 +263,12 @@ public class PullServiceManager extends Thread {
 		return pulls.get(id);
 	}
 
-	public synchronized PullService getPullByHostName(String id) {
-		return pulls.values().stream().filter(e -> e.getHostName().equals(id)).findFirst().orElse(null);
+	public synchronized PullService getPullByHostName(String hostName) {
+		return pulls.values().stream().filter(e -> e.getHostName().equals(hostName)).findFirst().orElse(null);
 	}
 
-	public synchronized PullService getPullByIp(String id) {
-		return pulls.values().stream().filter(e -> e.getIp().equals(id)).findFirst().orElse(null);
+	public synchronized PullService getPullByIp(String ip) {
+		return pulls.values().stream().filter(e -> e.getIp().equals(ip)).findFirst().orElse(null);
 	}
 
 	public synchronized void shutdown() {

@@ -60,13 +60,13 @@ public class NodeService extends AbstractDtoService<Node, NodeDto> {
         if (node == null) {
             return null;
         }
-        List<ServerConfigDto> allow = new ArrayList<>();
+        List<ServerConfigDto> configs = new ArrayList<>();
         node.getProfiles().forEach(profile -> {
             ServerConfigDto config = new ServerConfigDto();
-            Set<String> allows = new HashSet<>();
-            profile.getMetrics().forEach(metric -> allows.add(metric.getEnumName()));
+            Set<String> metrics = new HashSet<>();
+            profile.getMetrics().forEach(metric -> metrics.add(metric.getEnumName()));
             config.setRate(profile.getRate());
-            config.setMetrics(allows);
+            config.setMetrics(metrics);
             config.setRules(new HashSet<>());
             profile.getRules().forEach(rule -> {
                 ServerConfigRuleDto ruleConfig = new ServerConfigRuleDto();
@@ -74,10 +74,10 @@ public class NodeService extends AbstractDtoService<Node, NodeDto> {
                 ruleConfig.setFilterValue(rule.getValue());
                 config.getRules().add(ruleConfig);
             });
-            allow.add(config);
+            configs.add(config);
         });
 
-        return allow;
+        return configs;
     }
 
     /**
@@ -85,7 +85,7 @@ public class NodeService extends AbstractDtoService<Node, NodeDto> {
      */
     public List<Node> findNodePerProfile(Long id){
         List<Node> list = nodeRepository.findAll();
-        return list.stream().filter(stream -> stream.getProfiles().stream().filter(profile -> profile.getId() == id).count() > 0).collect(Collectors.toList());
+        return list.stream().filter(node -> node.getProfiles().stream().filter(profile -> profile.getId() == id).count() > 0).collect(Collectors.toList());
     }
 
     /**
