@@ -1,7 +1,6 @@
 package com.norvanix.oam.logflow;
 
 import com.norvanix.oam.model.Alarm;
-import com.norvanix.oam.model.Node;
 import com.norvanix.oam.repository.AlarmRepository;
 import com.norvanix.oam.repository.NodeRepository;
 import com.norvanix.oam.utils.AlarmTypeEnum;
@@ -49,7 +48,7 @@ public class AlarmStateManager {
                     stat.put(item.getId(), new AlarmState());
                 }
                 AlarmState alarmState = stat.get(item.getId());
-                if (checkAlarm(item, stat.get(item.getId()), lastValue)) {
+                if (checkAlarm(item, alarmState, lastValue)) {
                     sendAlarmToQueue(item, alarmState, lastValue, alarmState.timestamp.get(), resource);
                 }
             }
@@ -108,7 +107,7 @@ public class AlarmStateManager {
 
     @Async
     public void refreshAlarmList(Long id) {
-        List<Alarm> list = alarmRepository.findAllByNodeOrNodeIsNull((Node) nodeRepository.getOne(id));
+        List<Alarm> list = alarmRepository.findAllByNodeOrNodeIsNull(nodeRepository.getOne(id));
         synchronized (lockAlarms) {
             alarms.clear();
             list.stream().forEach(e -> {
@@ -128,9 +127,7 @@ public class AlarmStateManager {
         }
         synchronized (lockAlarms) {
             long newMetricId = alarm.getMetric().getId();
-            alarms.values().stream().filter(e -> e.containsKey(alarm.getId())).findFirst().ifPresent(e -> {
-                Alarm removed = e.remove(alarm.getId());
-            });
+            alarms.values().stream().filter(e -> e.containsKey(alarm.getId())).findFirst().ifPresent(e -> e.remove(alarm.getId()));
             if (!alarms.containsKey(newMetricId)) {
                 alarms.put(newMetricId, new HashMap<>());
             }

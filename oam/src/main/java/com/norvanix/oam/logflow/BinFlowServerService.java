@@ -62,9 +62,9 @@ public class BinFlowServerService extends Thread {
         while (running) {
             try {
                 if (selector.select(1000) > 0) {
-                    Iterator it = selector.selectedKeys().iterator();
+                    Iterator<SelectionKey> it = selector.selectedKeys().iterator();
                     while (it.hasNext()) {
-                        SelectionKey key = (SelectionKey) it.next();
+                        SelectionKey key = it.next();
                         it.remove();
                         processSelectionEvent(key);
                     }
@@ -179,7 +179,7 @@ public class BinFlowServerService extends Thread {
     private HeaderResource parseHeaderResource(ByteBuffer buff) {
         byte[] bytes = new byte[buff.limit() - buff.position()];
         buff.get(bytes);
-        return (HeaderResource) HeaderResource.deserialize(bytes);
+        return HeaderResource.deserialize(bytes);
     }
 
     private void dropConnection(SocketChannel client) {

@@ -1,5 +1,6 @@
 package com.norvanix.oam.logflow;
 
+import com.norvanix.oam.protocol.dto.ServerConfigDto;
 import com.norvanix.oam.protocol.logflow.MetricType;
 import com.norvanix.oam.protocol.resource.MetricResource;
 import com.norvanix.oam.service.MetricHistoryService;
@@ -179,7 +180,7 @@ public class MetricProcessor {
     public void processMetricResource(ByteBuffer buff, int size) {
         byte[] b = new byte[size - 19];
         buff.get(b, 0, b.length);
-        MetricResource description = (MetricResource) MetricResource.deserialize(b);
+        MetricResource description = MetricResource.deserialize(b);
         synchronized(metricResources) {
             metricResources.put(description.seq, description);
         }
@@ -217,11 +218,11 @@ public class MetricProcessor {
 
     @Async
     public CompletableFuture<String> refreshFilteredConfig(String ip, String hostname) {
-        List config = nodeService.getServerConfigByHostName(hostname);
+        List<ServerConfigDto> config = nodeService.getServerConfigByHostName(hostname);
         if (config != null) {
             final HttpHeaders headers = new HttpHeaders();
             headers.setContentType(MediaType.APPLICATION_JSON);
-            HttpEntity<Map> entity = new HttpEntity(config, headers);
+            HttpEntity<List<ServerConfigDto>> entity = new HttpEntity<>(config, headers);
             UriComponentsBuilder builder = UriComponentsBuilder.newInstance().
                     host(ip).
                     port(wcsRestPort).

@@ -29,8 +29,7 @@ public enum MetricType {
         }
         map = new MetricType[max + 1];
         for (MetricType t : MetricType.values()) {
-            int i = t.ordinal();
-            map[i] = t;
+            map[t.ordinal()] = t;
         }
         maxIndex = max;
         if (max > 127) {

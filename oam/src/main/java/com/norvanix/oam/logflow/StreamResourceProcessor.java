@@ -122,7 +122,7 @@ public class StreamResourceProcessor extends Thread {
 		}
 		byte[] b = new byte[length];
 		buff.get(b, 0, b.length);
-		return (StreamResource) StreamResource.deserialize(b);
+		return StreamResource.deserialize(b);
 	}
 
 	private StreamEntityCache findStream(long id, String name, String mediaId) {

@@ -18,8 +18,7 @@ public abstract class AbstractDtoService<M, T> {
      * Convert dto object to entity model object
      */
     public M convertToEntity(T value) {
-        M m = reverse(value);
-        return m;
+        return reverse(value);
     }
 
     /**
@@ -32,16 +31,16 @@ public abstract class AbstractDtoService<M, T> {
     /**
      * Convert list of models to list of Dto
      */
-    public List<T> convertToDto(List<M> metric) {
-        return metric.stream().map(item -> map(item)).collect(Collectors.toList());
+    public List<T> convertToDto(List<M> models) {
+        return models.stream().map(this::map).collect(Collectors.toList());
     }
 
     private T map(M v) {
-        return modelMapper.map(v, (Type)getReverseType());
+        return modelMapper.map(v, getReverseType());
     }
 
     private M reverse(T v) {
-        return modelMapper.map(v, (Type)getDirectType());
+        return modelMapper.map(v, getDirectType());
     }
 
     protected abstract Type getDirectType();

@@ -135,7 +135,7 @@ public class NodeService extends AbstractDtoService<Node, NodeDto> {
     public List<NodeStatusDto> nodeStatus(NodeGetStatusDto dto) throws ObjectNotFoundException {
         List<NodeStatusDto> list = pullServiceManager.getNodeStatus();
         if (dto.getId() != null) {
-            List l = list.stream().filter(e -> e.getId().equals(dto.getId())).collect(Collectors.toList());
+            List<NodeStatusDto> l = list.stream().filter(e -> e.getId().equals(dto.getId())).collect(Collectors.toList());
             if (l.isEmpty()) {
                 throw new ObjectNotFoundException("Can not find node status with node id: " + dto.getId());
             }

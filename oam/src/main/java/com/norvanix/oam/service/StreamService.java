@@ -60,7 +60,7 @@ public class StreamService extends AbstractDtoService<Stream, StreamDto> {
         List<StreamItem> result = new ArrayList<>();
         if (service != null) {
             if (dto.getMediaId() != null && !dto.getMediaId().isEmpty()) {
-                StreamItem item = service.getActiveStreamByMediaId((dto.getMediaId()));
+                StreamItem item = service.getActiveStreamByMediaId(dto.getMediaId());
                 if (item != null) {
                     result.add(item);
                 }
