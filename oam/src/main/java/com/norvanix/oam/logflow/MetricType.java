@@ -32,8 +32,8 @@ public enum MetricType {
             map[t.ordinal()] = t;
         }
         maxIndex = max;
-        if (max > 127) {
-            System.err.println("Metric type value great then 127");
+        if (max > Byte.MAX_VALUE) {
+            System.err.println("Metric type value great then " + Byte.MAX_VALUE);
             System.exit(1);
         }
 

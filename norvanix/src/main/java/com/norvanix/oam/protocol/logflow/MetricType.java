@@ -43,8 +43,8 @@ public enum MetricType {
 	    MetricType.max = max;
 
 	    // type ids must fit into a signed byte
-	    if(MetricType.max > 127) {
-	    	System.err.println("Metric type value great then 127");
+	    if(MetricType.max > Byte.MAX_VALUE) {
+	    	System.err.println("Metric type value great then " + Byte.MAX_VALUE);
 	    	System.exit(1);
 	    }
 	}
